@@ -1008,13 +1008,7 @@ public class MainActivity extends Activity {
                 dlg.cancelCallback = new Fragment_Name.Callback() {
                     @Override
                     public void onClick(final String s) {
-                        if (suggestedName1 != 2) {
-                            int position = position1;
-                            MainActivity.this.setLastModifiedToNow(pickFileAdapter.arrVal
-                                    .get(position)); //pick it and raise it
-                            pickFileAdapter.onItemSelected(position);
-                            pickFileDialog.dismiss();
-                        }
+                        // Nothing is copied or opened: the pick list stays on screen.
                     }
                 };
                 dlg.show(MainActivity.this.getFragmentManager(), "dlg");
@@ -1671,9 +1665,11 @@ public class MainActivity extends Activity {
                 updateToolbarHighlight(R.id.btnPalette);
                 // Palette sets mode 0 when no color is selected (0) and mode 3 otherwise.
                 renderer.mSkMode = renderer.mUserSelectedColor == 0 ? 0 : 3;
-
-
-
+                new skColorChooser(MainActivity.this, new skColorChooser.OnColorChangedListener() {
+                    public void colorChanged(String key, int color) {
+                        selectThisColor(color);
+                    }
+                }, "", renderer.mUserSelectedColor).show();
             }
         });
         findViewById(R.id.btnUndo).setOnClickListener(new Button.OnClickListener() {

@@ -52,6 +52,8 @@ public class skGLSurfaceView extends GLSurfaceView {
     {
         if (event == null || renderer == null)
             return super.onTouchEvent(event);
+        // The toolbar's tool (Rotate 0, Paint 1, Sample 2, Hide 3, Fill 4) as the touch mode read below.
+        renderer.userMode = new int[] {0, 3, 2, 4, 5}[renderer.mSkMode];
 
         float x = event.getX();
         // y comes from screen coordinates (getRawY) while x is view-relative. lastY holds the raw

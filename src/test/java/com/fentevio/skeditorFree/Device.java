@@ -1,0 +1,146 @@
+package com.fentevio.skeditorFree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The device as the README's start sets it up (OpenGL ES 2.0, storage granted), with the calls a
+ * device's GL thread and a user's fingers would make.
+ */
+public class Device {
+    public static MainActivity start() {
+        return start(0x20000, true);
+    }
+
+    public static MainActivity start(int glEsVersion, boolean storageGranted) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConfigurationInfo info = new ConfigurationInfo();
+        info.reqGlEsVersion = glEsVersion;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
+        if (storageGranted) shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Dialog dialog() {
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static File skins() {
+        return new File(Environment.getExternalStorageDirectory(), "SkEditor");
+    }
+
+    /** Writes a 64x64 skin of one colour as SkEditor/NAME.png. */
+    public static File skin(String name, int color) throws Exception {
+        skins().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(skins(), name + ".png");
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
+    /** The texts of a list dialog's rows, as the screen shows them. */
+    public static List<String> rows(Dialog dialog) {
+        ListView list = ((AlertDialog) dialog).getListView();
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(texts((ViewGroup) list.getAdapter().getView(i, null, list)));
+        }
+        return texts;
+    }
+
+    public static String texts(ViewGroup group) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView) text.append(text.length() > 0 ? " " : "").append(((TextView) child).getText());
+            if (child instanceof ViewGroup) text.append(texts((ViewGroup) child));
+        }
+        return text.toString();
+    }
+
+    /** Clicks row i of a list dialog: its picture, as a finger would. */
+    public static void clickRow(Dialog dialog, int i) {
+        ListView list = ((AlertDialog) dialog).getListView();
+        View row = list.getAdapter().getView(i, null, list);
+        while (row instanceof ViewGroup) row = ((ViewGroup) row).getChildAt(((ViewGroup) row).getChildCount() - 1);
+        row.performClick();
+        idle();
+    }
+
+    /** Opens a character from the pick list, and makes the GL thread's first calls. */
+    public static void open(MainActivity activity, String name) throws Exception {
+        Dialog pickList = dialog();
+        clickRow(pickList, rows(pickList).indexOf(name));
+        skRenderer renderer = activity.renderer;
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, activity.glSurfaceView.getWidth(), activity.glSurfaceView.getHeight());
+        gl(activity);
+    }
+
+    /** Waits for what was queued on the GL thread, then draws a frame as the GL thread would. */
+    public static void gl(MainActivity activity) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        activity.glSurfaceView.queueEvent(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await(5, TimeUnit.SECONDS);
+        idle();
+        activity.renderer.onDrawFrame(null);
+        idle();
+    }
+
+    /** A finger on the GL view at view point (x, y), sent through the window as the screen would. */
+    public static void touch(MainActivity activity, int action, float x, float y) {
+        int[] at = new int[2];
+        activity.glSurfaceView.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+    }
+
+    /** A tap on the GL view, then the frame that applies it. */
+    public static void tap(MainActivity activity, float x, float y) throws Exception {
+        touch(activity, MotionEvent.ACTION_DOWN, x, y);
+        touch(activity, MotionEvent.ACTION_UP, x, y);
+        gl(activity);
+    }
+}
