@@ -1,0 +1,116 @@
+package com.fentevio.skeditorFree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/** Start, Settings, the rate prompt and the ads (jobs 1, 11, 12, 13). */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void pickListOpensNewestFirstWithStorageGranted() throws Exception {
+        Device.skin("old", 0xFFFF0000).setLastModified(1000000);
+        Device.skin("new", 0xFF00FF00).setLastModified(2000000);
+        Device.start();
+        Dialog pickList = Device.dialog();
+        assertTrue(pickList.isShowing());
+        assertEquals(Arrays.asList("new", "old"), Device.rows(pickList));
+        assertEquals(null, Device.find(pickList.getWindow().getDecorView(), Button.class).getAnimation());
+    }
+
+    @Test
+    public void emptyPickListBlinksNew() {
+        Device.start();
+        Button newButton = Device.find(Device.dialog().getWindow().getDecorView(), Button.class);
+        assertEquals("New", newButton.getText().toString());
+        assertNotNull(newButton.getAnimation());
+    }
+
+    @Test
+    public void deniedStorageShowsErrNoPermsAndFinishes() {
+        MainActivity activity = Device.start(0x20000, false);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+        activity.onRequestPermissionsResult(activity.permissionRequestCode, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.errNoPerms), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutOpenGlEs2ShowsErrOpenGlAndFinishes() {
+        Device.device(0x10000, true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        Device.idle();
+        assertEquals(controller.get().getString(R.string.errOpenGl), ShadowToast.getTextOfLatestToast());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void settingsCheckBoxStoresHatDefaultForTheNextStart() throws Exception {
+        MainActivity activity = Device.start();
+        assertEquals(false, activity.prefHatDefault);
+        shadowOf(activity).clickMenuItem(R.id.mnuSettings);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Settings settings = Robolectric.buildActivity(Settings.class, intent).setup().get();
+        ListView list = settings.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("prefHatDefault", false));
+
+        Device.skin("hero", 0xFF3366CC);
+        MainActivity next = Device.start();
+        assertTrue(next.prefHatDefault);
+        Device.open(next, "hero");
+        assertTrue(next.renderer.mHat);
+    }
+
+    @Test
+    public void ratePromptAfterTenPickListClosingsAndNeverStoresMinusOne() {
+        MainActivity activity = Device.start();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        for (int i = 1; i <= 10; i++) {
+            activity.pickFileDialog.cancel();
+            assertSame(activity.pickFileDialog, Device.dialog());
+            assertEquals(10 + i, prefs.getInt("prefRateThisCounter", 0));
+            activity.showPickFileDialog();
+        }
+        activity.pickFileDialog.cancel();
+        AlertDialog prompt = (AlertDialog) Device.dialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(activity.getString(R.string.Never), prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.idle();
+        assertEquals(-1, prefs.getInt("prefRateThisCounter", 0));
+    }
+
+    @Test
+    public void bannerAndInterstitialRunThroughTheAdStandIn() {
+        Device.start();
+        MainActivity activity = Device.controller.get();
+        assertSame(activity.findViewById(R.id.adView), activity.bannerAd);
+        assertNotNull(activity.bannerAd.listener);
+        assertNotNull(activity.interstitialAd.listener);
+        activity.bannerAd.listener.onAdClosed();
+        Device.controller.pause().resume().pause().stop().destroy();
+    }
+}
