@@ -159,4 +159,46 @@ public class Device {
         touch(activity, MotionEvent.ACTION_UP, x, y);
         gl(activity);
     }
+
+    /** Taps the GL view and returns the one skin pixel that changed, or null when none did. */
+    public static int[] paint(MainActivity activity, float x, float y) throws Exception {
+        Bitmap before = activity.renderer.mSkin.copy(Bitmap.Config.ARGB_8888, false);
+        tap(activity, x, y);
+        int[] changed = null;
+        for (int i = 0; i < 64 * 64; i++) {
+            if (before.getPixel(i % 64, i / 64) == activity.renderer.mSkin.getPixel(i % 64, i / 64)) continue;
+            if (changed != null) throw new AssertionError("more than one pixel changed");
+            changed = new int[]{i % 64, i / 64};
+        }
+        return changed;
+    }
+
+    /** Two fingers on the GL view: the first stays at (x, y), the second moves from x + from to x + to. */
+    public static void pinch(MainActivity activity, float x, float y, float from, float to) throws Exception {
+        View view = activity.glSurfaceView;
+        int second = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, x, y));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << second), x, y, x + from, y));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, x, y, x + to, y));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << second), x, y, x + to, y));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, x, y));
+        gl(activity);
+    }
+
+    /** A touch event with a finger at each (x, y) pair, relative to the view. */
+    public static MotionEvent fingers(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
 }
