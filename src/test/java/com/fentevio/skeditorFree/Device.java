@@ -23,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +44,27 @@ public class Device {
 
     public static ActivityController<MainActivity> controller;
 
+    public static Thread clock;
+
     public static MainActivity start(int glEsVersion, boolean storageGranted) {
         device(glEsVersion, storageGranted);
+        // Robolectric's clock stands still; a device's runs, and RefreshCacheFile's waits count on it.
+        if (clock == null) {
+            clock = new Thread(new Runnable() {
+                public void run() {
+                    while (true) {
+                        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                }
+            });
+            clock.setDaemon(true);
+            clock.start();
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
