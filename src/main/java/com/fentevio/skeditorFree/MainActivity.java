@@ -984,6 +984,8 @@ public class MainActivity extends Activity {
                                 e.printStackTrace();
                             }
                         }
+                        // The pick list shown under the import list gives way to the new one.
+                        pickFileDialog.dismiss();
                         // Modes 1 and above mark the new file newest and reopen the pick list.
                         // Lower modes send it by mail first.
                         if (suggestedName >= 1) {

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,7 @@ public class AppStart {
         Device.start();
         Dialog pickList = Device.dialog();
         View screen = pickList.getWindow().getDecorView();
-        System.out.println("Screen: " + Device.texts((ViewGroup) screen));
+        System.out.println("Screen: " + Device.texts(screen));
         for (String row : Device.rows(pickList)) System.out.println("  row: " + row);
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));

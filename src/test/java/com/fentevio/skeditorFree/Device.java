@@ -117,19 +117,30 @@ public class Device {
         ListView list = ((AlertDialog) dialog).getListView();
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts.add(texts((ViewGroup) list.getAdapter().getView(i, null, list)));
+            texts.add(texts(list.getAdapter().getView(i, null, list)));
         }
         return texts;
     }
 
-    public static String texts(ViewGroup group) {
+    /** The texts of the text views under a view, in order. */
+    public static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextView) text.append(text.length() > 0 ? " " : "").append(((TextView) child).getText());
-            if (child instanceof ViewGroup) text.append(texts((ViewGroup) child));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String inner = texts(((ViewGroup) view).getChildAt(i));
+            if (inner.length() > 0) text.append(text.length() > 0 ? " " : "").append(inner);
         }
         return text.toString();
+    }
+
+    /** The text view under a view that shows text. */
+    public static TextView text(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = text(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Clicks row i of a list dialog: its picture, as a finger would. */
