@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Opening a character as a 3D model, and the view's gestures (jobs 5, 6). */
@@ -51,6 +52,18 @@ public class RendererTest {
         assertEquals(64, activity.renderer.mSkin.getHeight());
         assertEquals(RED, activity.renderer.mSkin.getPixel(63, 31));
         assertEquals(0, activity.renderer.mSkin.getPixel(0, 32));
+    }
+
+    @Test
+    public void withTheHatSettingTheOuterLayerIsShownAndEdited() throws Exception {
+        Device.skin("hero", 0xFF3366CC);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("prefHatDefault", true).commit();
+        MainActivity activity = Device.start();
+        Device.open(activity, "hero");
+        activity.selectThisColor(RED);
+        activity.findViewById(R.id.btnPaint).performClick();
+        int[] painted = Device.paint(activity, activity.renderer.mWidth / 2f, activity.renderer.mHeight / 2f);
+        assertTrue(painted[0] >= 20 && painted[0] < 28 && painted[1] >= 36 && painted[1] < 48);
     }
 
     @Test
