@@ -263,7 +263,7 @@ public class skRenderer implements GLSurfaceView.Renderer {
         float[] projection = new float[16];
         float[] modelView = new float[16];
         float[] camera = new float[16];
-        Matrix.perspectiveM(projection, 0, 45, (float) mWidth / mHeight, 0.1f, 100f);
+        Matrix.perspectiveM(projection, 0, 45, (float) mWidth / mHeight, 0.5f, 20f);
         Matrix.setIdentityM(camera, 0);
         Matrix.translateM(camera, 0, mPanX, mPanY, -mScale);
         Matrix.multiplyMM(modelView, 0, camera, 0, mRotation, 0);
