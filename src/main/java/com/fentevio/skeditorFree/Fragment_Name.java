@@ -55,22 +55,29 @@ public class Fragment_Name extends DialogFragment {
             });
         }
         final AlertDialog dialog = builder.create();
-        // The OK handler is set once the dialog shows, so that an empty name can keep it open.
-        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            public void onShow(DialogInterface d) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        String val = input.getText().toString().trim();
-                        if (okCallback != null && val.length() == 0) {
-                            input.setError(getString(R.string.errEmptyName));
-                            return;
-                        }
-                        dialog.dismiss();
-                        if (okCallback != null) okCallback.onClick(targetActivity.appPubDir + val + ".png");
-                    }
-                });
+        onOk(dialog, new View.OnClickListener() {
+            public void onClick(View v) {
+                String val = input.getText().toString().trim();
+                if (okCallback != null && val.length() == 0) {
+                    input.setError(getString(R.string.errEmptyName));
+                    return;
+                }
+                dialog.dismiss();
+                if (okCallback != null) okCallback.onClick(targetActivity.appPubDir + val + ".png");
             }
         });
         return dialog;
+    }
+
+    /**
+     * Makes ok the dialog's OK handler once it shows. ok dismisses the dialog itself, so that a
+     * refused name keeps it open.
+     */
+    public static void onOk(final AlertDialog dialog, final View.OnClickListener ok) {
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            public void onShow(DialogInterface d) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(ok);
+            }
+        });
     }
 }

@@ -3,7 +3,6 @@ package com.fentevio.skeditorFree;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -41,26 +40,21 @@ public class SkEditNameDlg extends DialogFragment {
                 .setPositiveButton(search ? R.string.Search : R.string.Ok, null)
                 .setNegativeButton(R.string.Cancel, null)
                 .create();
-        // The OK handler is set once the dialog shows, so that a refused name keeps it open.
-        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            public void onShow(DialogInterface d) {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        String name = input.getText().toString().trim();
-                        if (name.length() == 0) {
-                            input.setError(getString(R.string.errEmptyName));
-                            return;
-                        }
-                        String target = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + name + ".png";
-                        String err = targetActivity.downloadImage(getString(R.string.skinServerUrl) + Uri.encode(name) + ".png", target);
-                        if (!"".equals(err)) {
-                            dialog.setMessage(message + "\n\n" + err);
-                            return;
-                        }
-                        dialog.dismiss();
-                        targetActivity.showImportDialog();
-                    }
-                });
+        Fragment_Name.onOk(dialog, new View.OnClickListener() {
+            public void onClick(View v) {
+                String name = input.getText().toString().trim();
+                if (name.length() == 0) {
+                    input.setError(getString(R.string.errEmptyName));
+                    return;
+                }
+                String target = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + name + ".png";
+                String err = targetActivity.downloadImage(getString(R.string.skinServerUrl) + Uri.encode(name) + ".png", target);
+                if (!"".equals(err)) {
+                    dialog.setMessage(message + "\n\n" + err);
+                    return;
+                }
+                dialog.dismiss();
+                targetActivity.showImportDialog();
             }
         });
         return dialog;
