@@ -102,9 +102,14 @@ public class Device {
 
     /** Writes a 64x64 skin of one colour as SkEditor/NAME.png. */
     public static File skin(String name, int color) throws Exception {
-        skins().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        return skin(name, bitmap);
+    }
+
+    /** Writes a skin as SkEditor/NAME.png. */
+    public static File skin(String name, Bitmap bitmap) throws Exception {
+        skins().mkdirs();
         File file = new File(skins(), name + ".png");
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

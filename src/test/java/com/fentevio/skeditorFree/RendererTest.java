@@ -43,10 +43,7 @@ public class RendererTest {
     public void aSmallerSkinGoesToTheTopLeftOfA64x64One() throws Exception {
         android.graphics.Bitmap old = android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888);
         old.eraseColor(RED);
-        Device.skins().mkdirs();
-        java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(Device.skins(), "old.png"));
-        old.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        Device.skin("old", old);
         MainActivity activity = Device.start();
         Device.open(activity, "old");
         assertEquals(64, activity.renderer.mSkin.getHeight());

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Random;
 
 /** Save with its export advice, the toolbar's New, and saving on pause (jobs 9, 10). */
@@ -40,10 +39,7 @@ public class SaveTest {
         Bitmap noise = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         Random random = new Random(1);
         for (int i = 0; i < 64 * 64; i++) noise.setPixel(i % 64, i / 64, 0xFF000000 | random.nextInt());
-        Device.skins().mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(Device.skins(), "noisy.png"));
-        noise.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        Device.skin("noisy", noise);
         MainActivity activity = Device.start();
         Device.open(activity, "noisy");
         paintMiddle(activity, RED);
