@@ -393,8 +393,7 @@ public class MainActivity extends Activity {
         int counter = settings.getInt("prefRateThisCounter", defaultRateCounter);
         // -1 is the value stored by the Never button.
         if (counter == -1) {
-            //the user said never to the question:
-            handler.postDelayed(rateAppRunnable, 50);
+            //the user said never to the question: ask no more
         }
         else if (counter + 1 > maxRateCounter) {
 
@@ -468,9 +467,6 @@ public class MainActivity extends Activity {
         else {
             //force to ask again
             settings.edit().putInt("prefRateThisCounter", counter + 1).commit();
-
-            // The 50 ms delay runs the runnable after the current UI work has finished.
-            handler.postDelayed(rateAppRunnable, 50);
         }
 
     }
@@ -1164,6 +1160,8 @@ public class MainActivity extends Activity {
                 line.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
                 lll1.addView(line);
 
+                builder.setView(lll1);
+                final AlertDialog options = builder.create();
                 // The order of this list is the index that the switch below tests: 0 Delete, 1
                 // Rename.
                 String items[] = new String[] {
@@ -1180,8 +1178,8 @@ public class MainActivity extends Activity {
                     td1.setOnClickListener(new OnClickListener() {
                        
                         public void onClick(View v) {
-                            // Closes the pick list before the confirm or rename dialog opens.
-                            dialog.dismiss();
+                            // Closes the options dialog before the confirm or rename dialog opens; the pick list stays.
+                            options.dismiss();
                             
                                     switch (ind) {
                                         case 0:
@@ -1262,6 +1260,8 @@ public class MainActivity extends Activity {
                                                         // Only renamed when the target path differs from the
                                                         // current one.
                                                         new File(originalPath).renameTo(new File(appPubDir + dstFileName));
+                                                        arrName.set(position, dstFileName.substring(0, dstFileName.length() - 4));
+                                                        arrVal.set(position, new File(appPubDir + dstFileName));
                                                         pickFileAdapter.notifyDataSetChanged();
                                                     }
 
@@ -1277,8 +1277,7 @@ public class MainActivity extends Activity {
                     lll1.addView(td1);
 
                 }
-                builder.setView(lll1);
-                builder.create().show();
+                options.show();
                 // Returning true consumes the long press, so no click follows it.
                 return true;} //bool handled!
             });

@@ -159,7 +159,8 @@ public class Device {
 
     /** Opens a character from the pick list, and makes the GL thread's first calls. */
     public static void open(MainActivity activity, String name) throws Exception {
-        Dialog pickList = dialog();
+        idle();
+        Dialog pickList = activity.pickFileDialog;
         clickRow(pickList, rows(pickList).indexOf(name));
         skRenderer renderer = activity.renderer;
         renderer.onSurfaceCreated(null, null);

@@ -87,26 +87,38 @@ public class NewCharacterTest {
 
     @Test
     public void longPressDeletesOrRenamesACharacter() throws Exception {
-        Device.skin("a", 0xFFFF0000).setLastModified(1000000);
-        Device.skin("b", 0xFF00FF00).setLastModified(2000000);
+        Device.skin("rogue", 0xFFFF0000).setLastModified(1000000);
+        Device.skin("mage", 0xFF00FF00).setLastModified(2000000);
+        Device.skin("knight", 0xFF0000FF).setLastModified(3000000);
         MainActivity activity = Device.start();
-        longPress(1, "Delete");
-        press((AlertDialog) Device.dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertFalse(new File(Device.skins(), "a.png").exists());
-        assertEquals(Arrays.asList("b"), activity.pickFileAdapter.arrName);
+        Dialog options = longPress(activity, 1, "Delete");
+        press((AlertDialog) Device.dialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(new File(Device.skins(), "mage.png").exists());
+        assertFalse(options.isShowing());
+        assertTrue(activity.pickFileDialog.isShowing());
 
-        activity.showPickFileDialog();
-        longPress(0, "Rename");
-        press(typed("c"), AlertDialog.BUTTON_POSITIVE);
-        assertFalse(new File(Device.skins(), "b.png").exists());
-        assertTrue(new File(Device.skins(), "c.png").exists());
+        longPress(activity, 1, "Delete");
+        press((AlertDialog) Device.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(new File(Device.skins(), "mage.png").exists());
+        assertEquals(Arrays.asList("knight", "rogue"), Device.rows(activity.pickFileDialog));
+
+        options = longPress(activity, 0, "Rename");
+        press(typed("paladin"), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(new File(Device.skins(), "knight.png").exists());
+        assertFalse(options.isShowing());
+        assertEquals(Arrays.asList("paladin", "rogue"), Device.rows(activity.pickFileDialog));
+        Device.open(activity, "paladin");
+        assertEquals("paladin", activity.getActionBar().getSubtitle());
+        assertEquals(0xFF0000FF, activity.renderer.mSkin.getPixel(63, 63));
     }
 
-    /** A long press on row i of the pick list, then the option. */
-    static void longPress(int i, String option) {
-        AlertDialog pickList = (AlertDialog) Device.dialog();
+    /** A long press on row i of the pick list, then the option; returns the options dialog. */
+    static Dialog longPress(MainActivity activity, int i, String option) {
+        AlertDialog pickList = activity.pickFileDialog;
         pickList.getListView().getAdapter().getView(i, null, pickList.getListView()).performLongClick();
-        Device.text(Device.dialog().getWindow().getDecorView(), option).performClick();
+        Dialog options = Device.dialog();
+        Device.text(options.getWindow().getDecorView(), option).performClick();
         Device.idle();
+        return options;
     }
 }

@@ -2,6 +2,7 @@ package com.fentevio.skeditorFree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** Start, Settings, the rate prompt and the ads (jobs 1, 11, 12, 13). */
@@ -85,22 +88,39 @@ public class StartTest {
     }
 
     @Test
-    public void ratePromptAfterTenPickListClosingsAndNeverStoresMinusOne() {
+    public void ratePromptAfterTenPickListClosingsAndOnlyYesOpensTheStore() throws Exception {
+        Device.skin("hero", 0xFF3366CC);
         MainActivity activity = Device.start();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        Device.clickRow(activity.pickFileDialog, 0);
         for (int i = 1; i <= 10; i++) {
-            activity.pickFileDialog.cancel();
-            assertSame(activity.pickFileDialog, Device.dialog());
+            assertNull(startedAfterAWhile(activity));
             assertEquals(10 + i, prefs.getInt("prefRateThisCounter", 0));
             activity.showPickFileDialog();
+            activity.pickFileDialog.cancel();
         }
-        activity.pickFileDialog.cancel();
         AlertDialog prompt = (AlertDialog) Device.dialog();
-        assertTrue(prompt.isShowing());
+        assertEquals(activity.getString(R.string.Yes), prompt.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("market://details?id=com.fentevio.skeditorFree", startedAfterAWhile(activity).getDataString());
+
+        activity.showPickFileDialog();
+        activity.pickFileDialog.cancel();
+        prompt = (AlertDialog) Device.dialog();
         assertEquals(activity.getString(R.string.Never), prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.idle();
         assertEquals(-1, prefs.getInt("prefRateThisCounter", 0));
+        activity.showPickFileDialog();
+        activity.pickFileDialog.cancel();
+        assertNull(startedAfterAWhile(activity));
+        assertSame(activity.pickFileDialog, Device.dialog());
+    }
+
+    /** The activity started once the handler's delayed posts have run, or null. */
+    static Intent startedAfterAWhile(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
