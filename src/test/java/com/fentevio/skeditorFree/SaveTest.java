@@ -51,8 +51,7 @@ public class SaveTest {
 
         AlertDialog advice = (AlertDialog) Device.dialog();
         assertTrue(advice.isShowing());
-        advice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Device.idle();
+        NewCharacterTest.press(advice, AlertDialog.BUTTON_POSITIVE);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

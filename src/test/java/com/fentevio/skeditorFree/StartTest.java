@@ -101,15 +101,14 @@ public class StartTest {
         }
         AlertDialog prompt = (AlertDialog) Device.dialog();
         assertEquals(activity.getString(R.string.Yes), prompt.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        NewCharacterTest.press(prompt, AlertDialog.BUTTON_NEGATIVE);
         assertEquals("market://details?id=com.fentevio.skeditorFree", startedAfterAWhile(activity).getDataString());
 
         activity.showPickFileDialog();
         activity.pickFileDialog.cancel();
         prompt = (AlertDialog) Device.dialog();
         assertEquals(activity.getString(R.string.Never), prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Device.idle();
+        NewCharacterTest.press(prompt, AlertDialog.BUTTON_POSITIVE);
         assertEquals(-1, prefs.getInt("prefRateThisCounter", 0));
         activity.showPickFileDialog();
         activity.pickFileDialog.cancel();
