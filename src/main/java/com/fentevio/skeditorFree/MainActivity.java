@@ -370,7 +370,7 @@ public class MainActivity extends Activity {
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, currentFileName + "_" + getAndroidIdMd5()); //make it small
                 sendIntent.putExtra(Intent.EXTRA_TEXT, ""); //no body
                 sendIntent.setType("vnd.android.cursor.item/email");
-                Uri uri = Uri.parse(appPubDir + currentFileName);
+                Uri uri = Uri.fromFile(new File(appPubDir + currentFileName));
                 sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.titleSend)));
             }
@@ -657,7 +657,7 @@ public class MainActivity extends Activity {
             Arrays.sort(fileList, new Comparator<File>() {
                 @Override
                 public int compare(File lhs, File rhs) {
-                    return lhs.lastModified() < rhs.lastModified() ? 1 : -1;
+                    return Long.compare(rhs.lastModified(), lhs.lastModified());
                 }
             });
         }
@@ -779,9 +779,9 @@ public class MainActivity extends Activity {
                 FileInputStream fileInputStream = new FileInputStream(fileBitmapName);
 
                 Bitmap fileBitmap = BitmapFactory.decodeStream(fileInputStream);
+                fileInputStream.close();
                 fileBitmap = Bitmap.createBitmap(fileBitmap);
                 if (fileBitmap != null) {
-                    fileInputStream.close();
 
                     // Takes the 8x8 block at (8,8), so the source must be at least 16 px wide and
                     // tall. Any decode or crop failure leaves bm null, and the row shows no
@@ -884,31 +884,38 @@ public class MainActivity extends Activity {
      * is re-encoded as PNG, which is lossless, so the quality value 100 has no effect.
      */
     public String downloadImage(String URL, String fileName) {
+        HttpURLConnection connection = null;
         try {
             StrictMode.ThreadPolicy gfgPolicy =
                     new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(gfgPolicy);
 
             java.net.URL url = new URL(URL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream inputStream = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(inputStream);
 
-            FileOutputStream os = new FileOutputStream( fileName );
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
             myBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
             byte[] bytes = byteArrayOutputStream.toByteArray();
 
-            os.write(bytes);
-            os.close();
+            FileOutputStream os = new FileOutputStream( fileName );
+            try {
+                os.write(bytes);
+            } finally {
+                os.close();
+            }
 
             return "";
         } catch (Exception e) {
 
             return e.getMessage();
+        } finally {
+            // Also closes the input stream.
+            if (connection != null) connection.disconnect();
         }
     }
     /**
@@ -978,6 +985,7 @@ public class MainActivity extends Activity {
                                 MainActivity.this.copy(sourceFile, targetFile);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return; // nothing to touch or list: the import list stays
                             }
                         }
                         // The pick list shown under the import list gives way to the new one.
@@ -1288,9 +1296,9 @@ public class MainActivity extends Activity {
 
 
                 Bitmap fileBitmap = BitmapFactory.decodeStream(fileInputStream);
+                fileInputStream.close();
                 fileBitmap = Bitmap.createBitmap(fileBitmap);
                 if (fileBitmap != null) {
-                    fileInputStream.close();
 
                     Bitmap p1 = Bitmap.createBitmap(fileBitmap, 8, 8, 8, 8);
                     int newSize = (int) (32 * scale + 0.5f);
@@ -1402,7 +1410,7 @@ public class MainActivity extends Activity {
             Arrays.sort(lst, new Comparator<File>() {
                 @Override
                 public int compare(File lhs, File rhs) {
-                    return lhs.lastModified() < rhs.lastModified() ? 1 : -1;
+                    return Long.compare(rhs.lastModified(), lhs.lastModified());
                 }
             });
         }

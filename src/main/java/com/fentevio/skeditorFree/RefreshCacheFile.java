@@ -9,7 +9,7 @@ import android.util.Log;
 public class RefreshCacheFile  implements MediaScannerConnection.MediaScannerConnectionClient {
 	
   public MediaScannerConnection scanner = null;
-  public boolean scanPending;
+  public volatile boolean scanPending;
   public String scanPath;
 
   public RefreshCacheFile(Context context) {
@@ -61,8 +61,9 @@ public class RefreshCacheFile  implements MediaScannerConnection.MediaScannerCon
     }
 
 	Log.i("RefreshCacheFile","begin scan for '" + filePath + "'");
-    scanner.scanFile(filePath, null);
+    // Set before the request, so a scan that completes at once still ends the wait.
     scanPending = true;
+    scanner.scanFile(filePath, null);
     timedOut = false;
     // The scan wait shares the limit set when waiting for a connection began, so connecting and
     // scanning together get one 1000 ms window, or a fresh one after a reconnect.

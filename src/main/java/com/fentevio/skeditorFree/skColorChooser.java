@@ -213,13 +213,6 @@ public class skColorChooser extends Dialog {
         @Override
         public void onDraw(Canvas canvas)
         {
-			// cursorX of -1 means the cursor has never been placed. findCursorForColor always
-			// moves it off -1, so this search runs only once.
-			if (cursorX == -1) {
-				// Sets initial cursor pos from initial color round
-				findCursorForColor(selectedColor);
-			}
-
             paint.setTextSize(scale * 22);
 
             // The parent's padding centres this square view. offsetX and offsetY are also used by
@@ -261,6 +254,13 @@ public class skColorChooser extends Dialog {
             }
 
             satLeft = (chooserWidth/2) - (satBarWidth/2 * scale );
+
+			// cursorX of -1 means the cursor has never been placed. findCursorForColor always
+			// moves it off -1, so this search runs only once, once satLeft is known.
+			if (cursorX == -1) {
+				// Sets initial cursor pos from initial color round
+				findCursorForColor(selectedColor);
+			}
 
             paint.setStrokeWidth(scale*2);
 
@@ -385,14 +385,14 @@ public class skColorChooser extends Dialog {
                 // from it.
                 updateSatColors();
 
-                int satColorsPosX = (int) ((cursorX - offsetX - satLeft) / scale);
-                int satColorsPosY = (int) ((cursorY - offsetY - satBarTop) / scale) - 1;
+                int satColorsPosX = Math.min(255, (int) ((cursorX - satLeft) / scale));
+                int satColorsPosY = Math.min(255, (int) ((cursorY - satBarTop * scale) / scale));
 
                 int calculatedPos = satColorsPosX + (256 * satColorsPosY);
 
-                // Only indices 1..65535 are accepted. Otherwise selectedColor keeps its previous
+                // Only indices 0..65535 are accepted. Otherwise selectedColor keeps its previous
                 // value.
-                if(calculatedPos > 0 && calculatedPos < satColors.length) {
+                if(calculatedPos >= 0 && calculatedPos < satColors.length) {
                     selectedColor = satColors[calculatedPos];
                     this.invalidate();
                 }
@@ -415,8 +415,8 @@ public class skColorChooser extends Dialog {
                 else cursorXTmp = x + offsetX;
                 cursorX = (int) cursorXTmp - offsetX;
                 float cursorYTmp;
-                if (y + offsetY < satBarTop + offsetY) {
-                    cursorYTmp = satBarTop + offsetY;
+                if (y + offsetY < satBarTop * scale + offsetY) {
+                    cursorYTmp = satBarTop * scale + offsetY;
                 }
                 else if(y + offsetY > (satBarTop * scale + offsetY) + (scale * satBarHeight)) {
                     cursorYTmp = (satBarTop * scale + offsetY) + (scale * satBarHeight);
@@ -424,12 +424,12 @@ public class skColorChooser extends Dialog {
                 else cursorYTmp = y + offsetY;
                 cursorY = (int) cursorYTmp - offsetY;
 
-                int satColorsPosX = (int) ((cursorX - satLeft) / scale);
-                int satColorsPosY = (int) ((cursorY - satBarTop) / scale) - 1;
+                int satColorsPosX = Math.min(255, (int) ((cursorX - satLeft) / scale));
+                int satColorsPosY = Math.min(255, (int) ((cursorY - satBarTop * scale) / scale));
 
                 int calculatedPos = satColorsPosX + (256 * satColorsPosY);
 
-                if(calculatedPos > 0 && calculatedPos < satColors.length) {
+                if(calculatedPos >= 0 && calculatedPos < satColors.length) {
                     selectedColor = satColors[calculatedPos];
                     this.invalidate();
                 }
@@ -484,8 +484,8 @@ public class skColorChooser extends Dialog {
 			}
 
 			if(bestMatch != -1) { // Found the best color in the matrix.
-				cursorX = (int) ((bestMatch & 0x0000ffff) / 256f * satBarWidth * scale + satBarTop * scale);
-				cursorY = (int) ((bestMatch >> 16) / 256f * satBarHeight * scale + satLeft);
+				cursorX = (int) ((bestMatch & 0x0000ffff) / 256f * satBarWidth * scale + satLeft);
+				cursorY = (int) ((bestMatch >> 16) / 256f * satBarHeight * scale + satBarTop * scale);
 			} else {
 				// With no match, 0,0 keeps the cursor circle hidden.
 				if (cursorX == -1) {

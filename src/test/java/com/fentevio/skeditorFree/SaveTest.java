@@ -55,7 +55,7 @@ public class SaveTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.parse(activity.appPubDir + "noisy.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(new File(Device.skins(), "noisy.png")), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.fentevio.skeditorFree;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -111,6 +112,25 @@ public class ToolsTest {
         assertFalse(Device.dialog().isShowing());
         assertEquals(chosen, renderer.mUserSelectedColor);
         assertArrayEquals(new int[]{chosen, 0, 0, 0, 0, 0, 0, 0}, activity.recentColors);
+    }
+
+    @Test
+    public void chooserStartsOnTheSelectedColourAndSelectsTheColourUnderItsCursor() {
+        activity.selectThisColor(0xFFFFFFFF);
+        click(R.id.btnPalette);
+        skColorChooser.ColorChooserView chooser = chooser();
+        // White stands at the square's top left corner.
+        assertEquals((int) chooser.satLeft, chooser.cursorX);
+        assertEquals((int) (chooser.scale * chooser.satBarTop), chooser.cursorY);
+        // A hue selects its pure colour, at the square's top right corner.
+        touch(chooser, chooser.hueLeft + chooser.hueBarWidth * chooser.scale / 3, chooser.scale * 28);
+        assertEquals(chooser.satColors[255], chooser.selectedColor);
+        // The square's cell (100, 64), give or take the cell that a screen pixel rounds to.
+        touch(chooser, Math.round(chooser.satLeft + 100 * chooser.scale), Math.round(chooser.scale * (chooser.satBarTop + 64)));
+        boolean under = false;
+        for (int row = 63; row <= 65; row++)
+            for (int col = 99; col <= 101; col++) under |= chooser.satColors[col + 256 * row] == chooser.selectedColor;
+        assertTrue(under);
     }
 
     /** The colour chooser that shows, drawn as the screen would draw it. */
