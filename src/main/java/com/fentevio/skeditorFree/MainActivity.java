@@ -782,7 +782,6 @@ public class MainActivity extends Activity {
                 fileInputStream.close();
                 fileBitmap = Bitmap.createBitmap(fileBitmap);
                 if (fileBitmap != null) {
-
                     // Takes the 8x8 block at (8,8), so the source must be at least 16 px wide and
                     // tall. Any decode or crop failure leaves bm null, and the row shows no
                     // picture.
@@ -1299,7 +1298,6 @@ public class MainActivity extends Activity {
                 fileInputStream.close();
                 fileBitmap = Bitmap.createBitmap(fileBitmap);
                 if (fileBitmap != null) {
-
                     Bitmap p1 = Bitmap.createBitmap(fileBitmap, 8, 8, 8, 8);
                     int newSize = (int) (32 * scale + 0.5f);
                     p1 = Bitmap.createScaledBitmap(p1, newSize, newSize, false);
