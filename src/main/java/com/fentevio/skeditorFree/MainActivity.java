@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
             recentColors[i] = (ColorsArray.length > i && ("" + ColorsArray[i]).length() > 0 ) ? Integer.parseInt(ColorsArray[i]) : 0;
 
             //update color button in gui
-            ((Button)findViewById( idToColor )).setBackgroundColor(recentColors[i]);
+            findViewById(idToColor).setBackgroundColor(recentColors[i]);
         }
         //load color 1 as default color
         renderer.mUserSelectedColor = recentColors[0];
@@ -157,8 +157,7 @@ public class MainActivity extends Activity {
         act.loadInterstitialAd();
     }
     public final void loadInterstitialAd() {
-        final AdRequest ad1Req = new AdRequest.Builder().build();
-        interstitialAd.loadAd(ad1Req);
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -166,9 +165,7 @@ public class MainActivity extends Activity {
      * preference is true (the default), and is turned off only when the box is checked and Ok is
      * pressed.
      */
-    public void ShowHelp(final String prefKey, String title, String msg) {
-        final String title1 = title;
-        final String msg1 = msg;
+    public void ShowHelp(final String prefKey, final String title, final String msg) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -176,10 +173,9 @@ public class MainActivity extends Activity {
                 noMoreToShow.setText(getResources().getString(R.string.helpDontShowIt));
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 
-                final boolean prefShowThisHelpTmp = settings.getBoolean(prefKey, true);
-                if (prefShowThisHelpTmp) {
-                    AlertDialog adb = new AlertDialog.Builder(MainActivity.this)
-                            .setTitle(title1).setMessage(msg1)
+                if (settings.getBoolean(prefKey, true)) {
+                    new AlertDialog.Builder(MainActivity.this)
+                            .setTitle(title).setMessage(msg)
                             .setView(noMoreToShow)
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -461,8 +457,7 @@ public class MainActivity extends Activity {
                 }
             });
 
-            AlertDialog alrt = builder.create();
-            alrt.show();
+            builder.create().show();
         }
         else {
             //force to ask again
@@ -537,7 +532,7 @@ public class MainActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
         Log.i("MainActivity", "creating surfaceview");
-        glSurfaceView = (skGLSurfaceView)findViewById(
+        glSurfaceView = findViewById(
                 R.id.gl_surface_view);
         // Tell the surface view we want to create an OpenGL ES 2.0-compatible
         // context, and set an OpenGL ES 2.0-compatible renderer.
@@ -950,33 +945,28 @@ public class MainActivity extends Activity {
 
         }
     }
-    public void showCharacterNameDialog(File sourceFile, int suggestedName, final int position) {
-        final File sourceFile1 = sourceFile;
-        final int suggestedName1 = suggestedName;
-        String suggestn1 = sourceFile1.getName();
-        if (suggestn1.toLowerCase().endsWith(".png")) suggestn1 = suggestn1.substring(0, suggestn1.length() - 4);
+    public void showCharacterNameDialog(final File sourceFile, final int mode, final int position) {
+        String name = sourceFile.getName();
+        if (name.toLowerCase().endsWith(".png")) name = name.substring(0, name.length() - 4);
 
         final String m = getResources().getString(R.string.ThisCharWillBeNamed);
 
-        final String suggestn = suggestn1;
-        final int position1 = position;
+        final String suggestedName = name;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
-                final Fragment_Name dlg = Fragment_Name.newInstance(m, suggestn, sourceFile1.getAbsolutePath().equals("s") ? MainActivity.this.currentFileName :  sourceFile1.getAbsolutePath());
+                final Fragment_Name dlg = Fragment_Name.newInstance(m, suggestedName, sourceFile.getAbsolutePath().equals("s") ? MainActivity.this.currentFileName :  sourceFile.getAbsolutePath());
                 dlg.targetActivity = MainActivity.this;
                 dlg.okCallback = new Fragment_Name.Callback() {
                     @Override
                     public void onClick(final String val) {
-                        File sourceFile = sourceFile1;
-                        int suggestedName = suggestedName1;
                         File targetFile = new File(val);
 
                         // The mode decides the action. 2 moves the file to the new name. Any other
                         // value copies it and keeps the source.
-                        if (suggestedName == 2) {
+                        if (mode == 2) {
                             //overwrite now!
                             sourceFile.renameTo(targetFile);
                         } else {
@@ -991,7 +981,7 @@ public class MainActivity extends Activity {
                         pickFileDialog.dismiss();
                         // Modes 1 and above mark the new file newest and reopen the pick list.
                         // Lower modes send it by mail first.
-                        if (suggestedName >= 1) {
+                        if (mode >= 1) {
                             MainActivity.this.setLastModifiedToNow(targetFile);
                             MainActivity.this.showPickFileDialog();
                         } else {
@@ -1115,7 +1105,7 @@ public class MainActivity extends Activity {
             String fileBitmapName = arrVal.get(position).getAbsolutePath();
 
 
-            Bitmap bm1 = null;
+            Bitmap bm = null;
 
             final LinearLayout itemView = new LinearLayout(ctx);
             itemView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1191,7 +1181,7 @@ public class MainActivity extends Activity {
                                     switch (ind) {
                                         case 0:
                                             //Delete now:
-                                            AlertDialog d1 = new AlertDialog.Builder(MainActivity.this)
+                                            new AlertDialog.Builder(MainActivity.this)
                                                     .setTitle(R.string.Delete)
                                                     .setMessage(getResources().getString(R.string.DeleteConfirmation))
                                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1214,8 +1204,7 @@ public class MainActivity extends Activity {
 
                                                         public void onClick(DialogInterface dialog, int whichButton) {
                                                         }
-                                                    }).create();
-                                            d1.show();
+                                                    }).show();
                                             break;
                                         case 1:
                                             //build with textedit
@@ -1230,7 +1219,7 @@ public class MainActivity extends Activity {
                                             final TextView td1 = new TextView(MainActivity.this);
                                             td1.setText(getResources().getString(R.string.EnterPngCharName));
 
-                                            EditText input = new EditText(MainActivity.this);
+                                            final EditText input = new EditText(MainActivity.this);
                                             String fullFilename = arrName.get(position);
                                             if (!fullFilename.toLowerCase().endsWith(".png")) {
                                                 fullFilename += ".png";
@@ -1252,10 +1241,9 @@ public class MainActivity extends Activity {
                                                     dialog.dismiss();
                                                 }
                                             });
-                                            final EditText input1 = input;
                                             dialog.setPositiveButton(getResources().getString(R.string.Ok), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                                    String dstFileName = input1.getText().toString();
+                                                    String dstFileName = input.getText().toString();
                                                     // The extension is added if the user left it out, so
                                                     // "alex" becomes "alex.png" in the public folder.
                                                     if (!dstFileName.toLowerCase().endsWith(".png")) {
@@ -1298,18 +1286,15 @@ public class MainActivity extends Activity {
                 fileInputStream.close();
                 fileBitmap = Bitmap.createBitmap(fileBitmap);
                 if (fileBitmap != null) {
-                    Bitmap p1 = Bitmap.createBitmap(fileBitmap, 8, 8, 8, 8);
+                    bm = Bitmap.createBitmap(fileBitmap, 8, 8, 8, 8);
                     int newSize = (int) (32 * scale + 0.5f);
-                    p1 = Bitmap.createScaledBitmap(p1, newSize, newSize, false);
-                    bm1 = p1;
+                    bm = Bitmap.createScaledBitmap(bm, newSize, newSize, false);
 
                 }
 
             } catch (Exception e) {
 
             }
-            final Bitmap bm = bm1;
-
             img.setImageBitmap(bm);
             img.setScaleType(ImageView.ScaleType.FIT_XY);
             LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1467,8 +1452,7 @@ public class MainActivity extends Activity {
         // The file and the palette are saved before super.onPause and before the GL view pauses.
         renderer.btnSave();
 
-        String name = currentFileName;
-        RecentColorsSave(name);
+        RecentColorsSave(currentFileName);
 
         if (bannerAd != null) bannerAd.pause();
 
@@ -1587,12 +1571,12 @@ public class MainActivity extends Activity {
      * the selected color.
      */
     public void updateToolbarHighlight(int skToolId) {
-        ((Button)findViewById(R.id.btnRotate)).getBackground().setColorFilter(skToolId == R.id.btnRotate ? highlightColor :  normalTint, PorterDuff.Mode.SRC_ATOP);
-        ((Button)findViewById(R.id.btnHide)).getBackground().setColorFilter(skToolId == R.id.btnHide ? highlightColor :  normalTint, PorterDuff.Mode.SRC_ATOP);
-        ((Button)findViewById(R.id.btnPaint)).getBackground().setColorFilter(skToolId == R.id.btnPaint ? highlightColor :  normalTint, PorterDuff.Mode.SRC_ATOP);
-        ((Button)findViewById(R.id.btnFill)).getBackground().setColorFilter(skToolId == R.id.btnFill ? highlightColor :  normalTint, PorterDuff.Mode.SRC_ATOP);
-        ((Button)findViewById(R.id.btnSample)).getBackground().setColorFilter(skToolId == R.id.btnSample ? highlightColor :  normalTint, PorterDuff.Mode.SRC_ATOP);
-        ((Button)findViewById(R.id.btnPalette)).getBackground().setColorFilter(skToolId == R.id.btnPalette || skToolId == R.id.btnPaint || skToolId == R.id.btnFill ? highlightColor :  normalTint, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnRotate).getBackground().setColorFilter(skToolId == R.id.btnRotate ? highlightColor :  normalTint, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnHide).getBackground().setColorFilter(skToolId == R.id.btnHide ? highlightColor :  normalTint, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnPaint).getBackground().setColorFilter(skToolId == R.id.btnPaint ? highlightColor :  normalTint, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnFill).getBackground().setColorFilter(skToolId == R.id.btnFill ? highlightColor :  normalTint, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnSample).getBackground().setColorFilter(skToolId == R.id.btnSample ? highlightColor :  normalTint, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnPalette).getBackground().setColorFilter(skToolId == R.id.btnPalette || skToolId == R.id.btnPaint || skToolId == R.id.btnFill ? highlightColor :  normalTint, PorterDuff.Mode.SRC_ATOP);
     }
     /**
      * An index of -1 means the eraser is active: the erase button is lit and no color slot gets a
@@ -1600,7 +1584,7 @@ public class MainActivity extends Activity {
      */
     public void updateColorButtons(int index) {
         //highlight the erase button only when no color is selected
-        ((Button)findViewById(R.id.btnErase)).getBackground().setColorFilter(index == -1 ? highlightColor :  normalTint, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnErase).getBackground().setColorFilter(index == -1 ? highlightColor :  normalTint, PorterDuff.Mode.SRC_ATOP);
 
         for (int i = 0 ; i < 8 ; i ++) {
             //refactor and use a 2 dimensional array to load ids
@@ -1618,7 +1602,7 @@ public class MainActivity extends Activity {
             int c = recentColors[i];
 
 
-            Button b = ((Button)findViewById( idToColor ));
+            Button b = findViewById(idToColor);
             GradientDrawable bg = new GradientDrawable();
 
             bg.setColor(c);
@@ -1692,19 +1676,17 @@ public class MainActivity extends Activity {
                         animFlash.setRepeatMode(Animation.REVERSE);
 
 
-                        View v5 = findViewById(R.id.btnUndo);
-                        v5.startAnimation(animFlash);
+                        findViewById(R.id.btnUndo).startAnimation(animFlash);
                     }
                 });
 
-                Runnable r1 = new Runnable() {
+                // queueEvent runs the undo on the GL thread. The button flash is started first on
+                // the UI thread.
+                glSurfaceView.queueEvent(new Runnable() {
                     public void run() {
                         renderer.btnUndo();
                     }
-                };
-                // queueEvent runs the undo on the GL thread. The button flash is started first on
-                // the UI thread.
-                glSurfaceView.queueEvent(r1);
+                });
             }
         });
         findViewById(R.id.btnNew).setOnClickListener(new Button.OnClickListener() {
@@ -1719,19 +1701,17 @@ public class MainActivity extends Activity {
                         animFlash.setRepeatMode(Animation.REVERSE);
 
 
-                        View v5 = findViewById(R.id.btnNew);
-                        v5.startAnimation(animFlash);
+                        findViewById(R.id.btnNew).startAnimation(animFlash);
 
                         pickFileDialog.dismiss();
                     }
                 });
 
-                Runnable r1 = new Runnable() {
+                glSurfaceView.queueEvent(new Runnable() {
                     public void run() {
                         renderer.btnNew();
                     }
-                };
-                glSurfaceView.queueEvent(r1);
+                });
             }
         });
         findViewById(R.id.btnSave).setOnClickListener(new Button.OnClickListener() {
@@ -1747,31 +1727,29 @@ public class MainActivity extends Activity {
                         animFlash.setRepeatMode(Animation.REVERSE);
 
 
-                        View v5 = findViewById(R.id.btnSave);
-                        v5.startAnimation(animFlash);
+                        findViewById(R.id.btnSave).startAnimation(animFlash);
 
                         pickFileDialog.dismiss();
                     }
                 });
 
-                Runnable r1 = new Runnable() {
+                glSurfaceView.queueEvent(new Runnable() {
                     public void run() {
                         renderer.btnSave();
                     }
-                };
-                glSurfaceView.queueEvent(r1);
+                });
             }
         });
 
         //by default color is transparent
-        ((Button)findViewById(R.id.btnColor8)).setBackgroundColor(0);
-        ((Button)findViewById(R.id.btnColor7)).setBackgroundColor(0);
-        ((Button)findViewById(R.id.btnColor6)).setBackgroundColor(0);
-        ((Button)findViewById(R.id.btnColor5)).setBackgroundColor(0);
-        ((Button)findViewById(R.id.btnColor4)).setBackgroundColor(0);
-        ((Button)findViewById(R.id.btnColor3)).setBackgroundColor(0);
-        ((Button)findViewById(R.id.btnColor2)).setBackgroundColor(0);
-        ((Button)findViewById(R.id.btnColor1)).setBackgroundColor(0);
+        findViewById(R.id.btnColor8).setBackgroundColor(0);
+        findViewById(R.id.btnColor7).setBackgroundColor(0);
+        findViewById(R.id.btnColor6).setBackgroundColor(0);
+        findViewById(R.id.btnColor5).setBackgroundColor(0);
+        findViewById(R.id.btnColor4).setBackgroundColor(0);
+        findViewById(R.id.btnColor3).setBackgroundColor(0);
+        findViewById(R.id.btnColor2).setBackgroundColor(0);
+        findViewById(R.id.btnColor1).setBackgroundColor(0);
 
 
 
@@ -1826,16 +1804,16 @@ public class MainActivity extends Activity {
         });
 
         //init GUI:
-        ((Button)findViewById(R.id.btnErase)).getBackground().setColorFilter(normalTint, PorterDuff.Mode.SRC_ATOP);
-        ((Button)findViewById(R.id.btnRotate)).getBackground().setColorFilter(highlightColor, PorterDuff.Mode.SRC_ATOP);
-        ((Button)findViewById(R.id.btnHide)).getBackground().setColorFilter(normalTint, PorterDuff.Mode.SRC_ATOP);
-        ((Button)findViewById(R.id.btnPaint)).getBackground().setColorFilter(normalTint, PorterDuff.Mode.SRC_ATOP);
-        ((Button)findViewById(R.id.btnFill)).getBackground().setColorFilter(normalTint, PorterDuff.Mode.SRC_ATOP);
-        ((Button)findViewById(R.id.btnSample)).getBackground().setColorFilter(normalTint, PorterDuff.Mode.SRC_ATOP);
-        ((Button)findViewById(R.id.btnPalette)).getBackground().setColorFilter(normalTint, PorterDuff.Mode.SRC_ATOP);
-        ((Button)findViewById(R.id.btnUndo)).getBackground().setColorFilter(highlightColor, PorterDuff.Mode.SRC_ATOP);
-        ((Button)findViewById(R.id.btnNew)).getBackground().setColorFilter(highlightColor, PorterDuff.Mode.SRC_ATOP);
-        ((Button)findViewById(R.id.btnSave)).getBackground().setColorFilter(highlightColor, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnErase).getBackground().setColorFilter(normalTint, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnRotate).getBackground().setColorFilter(highlightColor, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnHide).getBackground().setColorFilter(normalTint, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnPaint).getBackground().setColorFilter(normalTint, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnFill).getBackground().setColorFilter(normalTint, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnSample).getBackground().setColorFilter(normalTint, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnPalette).getBackground().setColorFilter(normalTint, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnUndo).getBackground().setColorFilter(highlightColor, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnNew).getBackground().setColorFilter(highlightColor, PorterDuff.Mode.SRC_ATOP);
+        findViewById(R.id.btnSave).getBackground().setColorFilter(highlightColor, PorterDuff.Mode.SRC_ATOP);
 
 
         // The eight color buttons were just cleared to transparent, and this repaints them from

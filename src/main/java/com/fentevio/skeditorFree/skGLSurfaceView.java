@@ -104,7 +104,7 @@ public class skGLSurfaceView extends GLSurfaceView {
                     renderer.mRotateDeltaX = renderer.mRotateDeltaY = 0;
 
                     // Slight moves while zooming
-                    float turns2Fit = (float) 48 / (renderer.mScale - 0.15f);
+                    float turns2Fit = 48 / (renderer.mScale - 0.15f);
                     tx = ((x - lastX) / pixelScale / turns2Fit);
                     renderer.mMoveDeltaX += tx;
                     ty = (-1) * (y - lastY) / pixelScale / turns2Fit;
@@ -116,9 +116,9 @@ public class skGLSurfaceView extends GLSurfaceView {
                     yDiff = ((y - lastY) / pixelScale / 2);
                     renderer.mRotateCurrentX = x;
                     renderer.mRotateCurrentY = y;
-                    tx = (float) (xDiff / pixelScale / 2);
+                    tx = xDiff / pixelScale / 2;
                     renderer.mRotateDeltaX += tx;
-                    ty = (float) (yDiff);
+                    ty = yDiff;
                     renderer.mRotateDeltaY += (ty);
                     this.requestRender();
                 } else if (touchMode == modeTouch) {
