@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
         // The ten extra commas and the -1 limit always give at least eight fields, and empty ones
         // become 0. For example "-65536,-16776961" splits into 12 fields: two numbers and ten
         // empty strings, so slots 2 to 7 load as 0.
-        String[] ColorsArray = (colorsTmp + ",,,,,,,,,,").split(",", -1);
+        String[] colorsArray = (colorsTmp + ",,,,,,,,,,").split(",", -1);
 
         for (int i = 0 ; i < 8 ; i ++) {
             //todo: refactor and use a 2 dimensional array to load ids
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
                 -1 ;
 
             //update recentColors
-            recentColors[i] = (ColorsArray.length > i && ("" + ColorsArray[i]).length() > 0 ) ? Integer.parseInt(ColorsArray[i]) : 0;
+            recentColors[i] = (colorsArray.length > i && ("" + colorsArray[i]).length() > 0 ) ? Integer.parseInt(colorsArray[i]) : 0;
 
             //update color button in gui
             findViewById(idToColor).setBackgroundColor(recentColors[i]);
@@ -328,28 +328,28 @@ public class MainActivity extends Activity {
 
         String body = "";
 
-        LinearLayout lll1 = new LinearLayout(this);
-        lll1.setOrientation(LinearLayout.VERTICAL);
-        lll1.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         int pad2 = 15;
 
-        lll1.setPadding(pad2, pad2, pad2, pad2);
-        lll1.setBackgroundColor(Color.DKGRAY);
+        content.setPadding(pad2, pad2, pad2, pad2);
+        content.setBackgroundColor(Color.DKGRAY);
         // Only the last background call takes effect.
-        lll1.setBackgroundColor( panelColor );
+        content.setBackgroundColor( panelColor );
 
         TextView td1 = new TextView(this);
         td1.setText(getResources().getString(R.string.dlgTextExportFailed));
 
-        lll1.addView(td1);
+        content.addView(td1);
 
         final EditText td2 = new EditText(this);
         td2.setText( body );
-        lll1.addView(td2);
+        content.addView(td2);
 
 
 
-        builder.setView(lll1);
+        builder.setView(content);
         builder.setNegativeButton(getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -411,24 +411,24 @@ public class MainActivity extends Activity {
             customTitle.addView(tv);
             builder.setCustomTitle(customTitle);
 
-            LinearLayout lll1 = new LinearLayout(this);
-            lll1.setOrientation(LinearLayout.VERTICAL);
-            lll1.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout content = new LinearLayout(this);
+            content.setOrientation(LinearLayout.VERTICAL);
+            content.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             int pad2 = 15;
 
-            lll1.setPadding(pad2, pad2, pad2, pad2);
-            lll1.setBackgroundColor( panelColor );
+            content.setPadding(pad2, pad2, pad2, pad2);
+            content.setBackgroundColor( panelColor );
 
             TextView td1 = new TextView(this);
             td1.setText(getResources().getString(R.string.WillYouRateIt));
 
-            lll1.addView(td1);
+            content.addView(td1);
 
             final TextView td2 = new TextView(this);
             td2.setText( " " );
-            lll1.addView(td2);
+            content.addView(td2);
 
-            builder.setView(lll1);
+            builder.setView(content);
             // Labels do not follow button roles: Yes is the negative button and Never the positive
             // one. Keep each handler paired with its label.
             builder.setNegativeButton(getResources().getString(R.string.Yes), new DialogInterface.OnClickListener() {
@@ -556,7 +556,7 @@ public class MainActivity extends Activity {
         LoadAd();
     }
 
-    public void runDeferredUiTask() {
+    public void AskUserToRateAppOnUiThread() {
         runOnUiThread(new Runnable() {
             public void run() {
                 AskUserToRateApp();
@@ -635,12 +635,12 @@ public class MainActivity extends Activity {
         // Alpha goes from 1 to 0.4 over 500 ms and reverses forever, one full pulse a second, to
         // draw attention to New when the list is empty.
         if (nFiles == 0) { //blink it
-            final Animation myFadeInAnimation = new AlphaAnimation(1, 0.4f);
-            myFadeInAnimation.setDuration(500);
-            myFadeInAnimation.setInterpolator(new LinearInterpolator());
-            myFadeInAnimation.setRepeatCount(Animation.INFINITE);
-            myFadeInAnimation.setRepeatMode(Animation.REVERSE);
-            bt.startAnimation(myFadeInAnimation);
+            final Animation blinkAnimation = new AlphaAnimation(1, 0.4f);
+            blinkAnimation.setDuration(500);
+            blinkAnimation.setInterpolator(new LinearInterpolator());
+            blinkAnimation.setRepeatCount(Animation.INFINITE);
+            blinkAnimation.setRepeatMode(Animation.REVERSE);
+            bt.startAnimation(blinkAnimation);
         }
         customTitle.addView(bt);
 
@@ -678,7 +678,7 @@ public class MainActivity extends Activity {
         pickFileDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                runDeferredUiTask();
+                AskUserToRateAppOnUiThread();
             }
         });
 
@@ -837,19 +837,19 @@ public class MainActivity extends Activity {
                                                         Color.DKGRAY
                 );
 
-                TextView hdr_tv2 = new TextView(ctx);
-                hdr_tv2.setText(title);
-                hdr_tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                hdr_tv2.setTypeface(null, Typeface.BOLD);
-                hdr_tv2.setTextColor(Color.WHITE);
-                hdr_tv2.setGravity(Gravity.CENTER_VERTICAL);
-                LinearLayout.LayoutParams hdr_p2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                hdr_p2.leftMargin = 18;
-                hdr_p2.topMargin = 18;
-                hdr_p2.bottomMargin = 10;
-                hdr_p2.gravity = Gravity.CENTER_VERTICAL;
-                hdr_tv2.setLayoutParams(hdr_p2);
-                hdrLayout.addView(hdr_tv2);
+                TextView hdrText = new TextView(ctx);
+                hdrText.setText(title);
+                hdrText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                hdrText.setTypeface(null, Typeface.BOLD);
+                hdrText.setTextColor(Color.WHITE);
+                hdrText.setGravity(Gravity.CENTER_VERTICAL);
+                LinearLayout.LayoutParams hdrParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                hdrParams.leftMargin = 18;
+                hdrParams.topMargin = 18;
+                hdrParams.bottomMargin = 10;
+                hdrParams.gravity = Gravity.CENTER_VERTICAL;
+                hdrText.setLayoutParams(hdrParams);
+                hdrLayout.addView(hdrText);
                 hdrLayout.addView(itemView);
 
                 itemView = hdrLayout; //prepare to return
@@ -877,14 +877,14 @@ public class MainActivity extends Activity {
      * not an image, decodeStream gives null and the compress call throws into the catch. The image
      * is re-encoded as PNG, which is lossless, so the quality value 100 has no effect.
      */
-    public String downloadImage(String URL, String fileName) {
+    public String downloadImage(String address, String fileName) {
         HttpURLConnection connection = null;
         try {
-            StrictMode.ThreadPolicy gfgPolicy =
+            StrictMode.ThreadPolicy policy =
                     new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(gfgPolicy);
+            StrictMode.setThreadPolicy(policy);
 
-            java.net.URL url = new URL(URL);
+            URL url = new URL(address);
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
@@ -1143,21 +1143,21 @@ public class MainActivity extends Activity {
                 customTitle.addView(tv);
                 builder.setCustomTitle(customTitle);
 
-                LinearLayout lll1 = new LinearLayout(MainActivity.this);
-                lll1.setOrientation(LinearLayout.VERTICAL);
-                lll1.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                LinearLayout content = new LinearLayout(MainActivity.this);
+                content.setOrientation(LinearLayout.VERTICAL);
+                content.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 int pad2 = 15;
-                lll1.setPadding(pad2, pad2, pad2, pad2);
-                lll1.setBackgroundColor(Color.DKGRAY);
-                lll1.setBackgroundColor( panelColor );
+                content.setPadding(pad2, pad2, pad2, pad2);
+                content.setBackgroundColor(Color.DKGRAY);
+                content.setBackgroundColor( panelColor );
 
                 // A 1 px tall view in the light color acts as a divider line.
                 View line = new EditText(MainActivity.this);
                 line.setBackgroundColor(lightColor);
                 line.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-                lll1.addView(line);
+                content.addView(line);
 
-                builder.setView(lll1);
+                builder.setView(content);
                 final AlertDialog options = builder.create();
                 // The order of this list is the index that the switch below tests: 0 Delete, 1
                 // Rename.
@@ -1210,11 +1210,11 @@ public class MainActivity extends Activity {
                                             //build with textedit
                                             AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
 
-                                            LinearLayout lll1 = new LinearLayout(MainActivity.this);
-                                            lll1.setOrientation(LinearLayout.VERTICAL);
-                                            lll1.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                                            lll1.setPadding(15, 15, 15, 15);
-                                            lll1.setBackgroundColor(panelColor);
+                                            LinearLayout content = new LinearLayout(MainActivity.this);
+                                            content.setOrientation(LinearLayout.VERTICAL);
+                                            content.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                                            content.setPadding(15, 15, 15, 15);
+                                            content.setBackgroundColor(panelColor);
 
                                             final TextView td1 = new TextView(MainActivity.this);
                                             td1.setText(getResources().getString(R.string.EnterPngCharName));
@@ -1232,10 +1232,10 @@ public class MainActivity extends Activity {
                                             fullFilename = fullFilename.substring(0, fullFilename.toLowerCase().lastIndexOf(".png"));
                                             input.setText(fullFilename);
 
-                                            lll1.addView(td1);
-                                            lll1.addView(input);
+                                            content.addView(td1);
+                                            content.addView(input);
 
-                                            dialog.setView(lll1);
+                                            dialog.setView(content);
                                             dialog.setNegativeButton(getResources().getString(R.string.Cancel), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
@@ -1269,7 +1269,7 @@ public class MainActivity extends Activity {
                         }
                     });
                    
-                    lll1.addView(td1);
+                    content.addView(td1);
 
                 }
                 options.show();

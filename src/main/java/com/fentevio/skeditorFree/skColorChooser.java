@@ -185,27 +185,27 @@ public class skColorChooser extends Dialog {
          */
         public final void updateSatColors(){
             int currentColor = getCurrentMainColor();
-            int[] firstRows = new int[256];
-            int iterator = 0;
+            int[] firstRow = new int[256];
+            int index = 0;
             for(int row = 0; row < 256; row++){
                 for(int col = 0; col < 256; col++){
                     if(row == 0){ // First row, from colored until to white.
-                        satColors[iterator] = Color.rgb(
+                        satColors[index] = Color.rgb(
                                     255 - ((255 - Color.red(currentColor)) * col / 255),
                                     255 - ((255 - Color.green(currentColor)) * col /255),
                                     255 - ((255 - Color.blue(currentColor)) * col / 255)
                         );
                         // Later rows read this cache of row 0, so row 0 has to be filled first.
                         // The row-major loop order ensures that.
-                        firstRows[col] = satColors[iterator];
+                        firstRow[col] = satColors[index];
                     } else { // Subsequent rows, from colored until to black.
-                        satColors[iterator] = Color.rgb(
-                                (255 - row) * Color.red(firstRows[col]) / 255,
-                                (255 - row) * Color.green(firstRows[col]) / 255,
-                                (255 - row) * Color.blue(firstRows[col]) / 255
+                        satColors[index] = Color.rgb(
+                                (255 - row) * Color.red(firstRow[col]) / 255,
+                                (255 - row) * Color.green(firstRow[col]) / 255,
+                                (255 - row) * Color.blue(firstRow[col]) / 255
                         );
                     }
-                    iterator++;
+                    index++;
                 }
             }
         }
@@ -276,7 +276,7 @@ public class skColorChooser extends Dialog {
                         colors, null,
                         Shader.TileMode.REPEAT);
                 paint.setShader(shader);
-                canvas.drawLine(satLeft + i*scale, scale * satBarTop, satLeft + i * scale *1, scale * (satBarTop + satBarHeight), paint);
+                canvas.drawLine(satLeft + i*scale, scale * satBarTop, satLeft + i * scale, scale * (satBarTop + satBarHeight), paint);
             }
 
             // Clears the shader so the fills below use plain colours.
@@ -298,8 +298,7 @@ public class skColorChooser extends Dialog {
             // paint.
             if (cursorX != 0 && cursorY != 0) {
                 paint.setStyle(Paint.Style.STROKE);
-                float tmpScale = scale * 10;
-                canvas.drawCircle(cursorX, cursorY, tmpScale, paint);
+                canvas.drawCircle(cursorX, cursorY, scale * 10, paint);
             }
 
             // Cancel's right edge lines up with the hue bar's right edge, as Ok's left edge lines
@@ -316,11 +315,11 @@ public class skColorChooser extends Dialog {
             paint.setColor(0xff888888);
 
             // Each channel is shown as two uppercase hex digits, e.g. 255 as "FF".
-            String dc = "Red: " + (String.format("%02x", Color.red(selectedColor))).toUpperCase();
-            dc += "   Green: " + (String.format("%02x", Color.green(selectedColor))).toUpperCase();
-            dc += "   Blue: " + (String.format("%02x", Color.blue(selectedColor))).toUpperCase();
+            String rgbText = "Red: " + (String.format("%02x", Color.red(selectedColor))).toUpperCase();
+            rgbText += "   Green: " + (String.format("%02x", Color.green(selectedColor))).toUpperCase();
+            rgbText += "   Blue: " + (String.format("%02x", Color.blue(selectedColor))).toUpperCase();
 
-            canvas.drawText(dc, (chooserWidth/2), scale * okTop - 16, paint);
+            canvas.drawText(rgbText, (chooserWidth/2), scale * okTop - 16, paint);
 
             paint.setColor(0xffffffff);
             // Other text draws depend on CENTER alignment, so it is restored right after.
@@ -457,13 +456,13 @@ public class skColorChooser extends Dialog {
 
 		public final void findCursorForColor(int c) {
 			// Cell positions are packed as (row << 16) | col.
-			int bestMatch = -1, lowestAbsDiff = -1, iterator = 0;
+			int bestMatch = -1, lowestAbsDiff = -1, index = 0;
 			HashMap<Integer, Integer> matchers = new HashMap<>();
 			for(int row = 0; row < 256; row++){
                 for(int col = 0; col < 256; col++){
 					// The packed ARGB ints are subtracted as plain numbers, so a difference below
 					// 20 mostly means the higher bytes are equal and the blue bytes are close.
-					int absDiff = Math.abs(satColors[iterator] - selectedColor);
+					int absDiff = Math.abs(satColors[index] - selectedColor);
 
 					if(absDiff < 20) {
 						// Keyed by difference, so a later cell with the same difference replaces
@@ -471,7 +470,7 @@ public class skColorChooser extends Dialog {
 						matchers.put(absDiff, (row << 16) | col);
 					}
 
-					iterator++;
+					index++;
 				}
 			}
 

@@ -20,7 +20,7 @@ public class skGLSurfaceView extends GLSurfaceView {
     public final int modeTouch   = 2;
     public final int modeZoom    = 3;
     public final int modeSpare   = 4;
-    public final int modeTwist   = 5;
+    public final int modeSample   = 5;
 
     public float   pinchBaseline = 100;
     public float   pinchDistance;
@@ -134,7 +134,7 @@ public class skGLSurfaceView extends GLSurfaceView {
 
             case MotionEvent.ACTION_DOWN:
                 // userModes 3-5 report touch positions, 2 reports only the down position (MOVE has
-                // no modeTwist branch), 0 rotates, and any other mode leaves touchMode unchanged.
+                // no modeSample branch), 0 rotates, and any other mode leaves touchMode unchanged.
                 switch (renderer.userMode)
                 {
                     case 3:
@@ -148,7 +148,7 @@ public class skGLSurfaceView extends GLSurfaceView {
                         break;
 
                     case 2:
-                        touchMode = modeTwist;
+                        touchMode = modeSample;
                         pinchBaseline = 100;
                         renderer.mTouchUpX = x;
                         renderer.mTouchUpY = y;
