@@ -141,9 +141,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < 8; i++) {
             s += recentColors[i] + ",";
         }
-        if (s.length() > 1
-                ) {
-
+        if (s.length() > 1) {
             s = s.substring(0, s.length() - 1);
         }
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -334,8 +332,6 @@ public class MainActivity extends Activity {
         int pad2 = 15;
 
         content.setPadding(pad2, pad2, pad2, pad2);
-        content.setBackgroundColor(Color.DKGRAY);
-        // Only the last background call takes effect.
         content.setBackgroundColor( panelColor );
 
         TextView td1 = new TextView(this);
@@ -1148,7 +1144,6 @@ public class MainActivity extends Activity {
                 content.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 int pad2 = 15;
                 content.setPadding(pad2, pad2, pad2, pad2);
-                content.setBackgroundColor(Color.DKGRAY);
                 content.setBackgroundColor( panelColor );
 
                 // A 1 px tall view in the light color acts as a divider line.
