@@ -19,7 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** New characters from the import list, and the pick list's Delete and Rename (jobs 2, 4). */
+/** New characters from the import list, and the pick list's Delete and Rename. */
 @RunWith(RobolectricTestRunner.class)
 public class NewCharacterTest {
     /** Presses New on the pick list, and returns the import list. */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Opening a character as a 3D model, and the view's gestures (jobs 5, 6). */
+/** Opening a character as a 3D model, and the view's gestures. */
 @RunWith(RobolectricTestRunner.class)
 public class RendererTest {
     static final int RED = 0xFFFF0000;

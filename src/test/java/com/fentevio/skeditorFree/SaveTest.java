@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Random;
 
-/** Save with its export advice, the toolbar's New, and saving on pause (jobs 9, 10). */
+/** Save with its export advice, the toolbar's New, and saving on pause. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
     static final int BLUE = 0xFF3366CC, RED = 0xFFFF0000, GREEN = 0xFF00FF00;

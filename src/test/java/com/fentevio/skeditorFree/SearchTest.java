@@ -19,7 +19,7 @@ import java.io.File;
 
 import skinserver.SkinServer;
 
-/** Online search through the skin server stand-in (job 3). */
+/** Online search through the skin server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Start, Settings, the rate prompt and the ads (jobs 1, 11, 12, 13). */
+/** Start, Settings, the rate prompt and the ads. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

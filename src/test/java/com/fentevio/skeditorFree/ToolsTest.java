@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The editing tools, the colour chooser, the colour slots and undo (jobs 7, 8). */
+/** The editing tools, the colour chooser, the colour slots and undo. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
     static final int BLUE = 0xFF3366CC, RED = 0xFFFF0000, GREEN = 0xFF00FF00;
